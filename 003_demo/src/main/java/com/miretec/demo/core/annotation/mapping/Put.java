@@ -1,0 +1,22 @@
+package com.miretec.demo.core.annotation.mapping;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so it can be read by reflection; the path defaults to empty.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface Put {
+
+    /**
+     * The path of the mapping.
+     */
+    String value() default "";
+
+}

@@ -1,0 +1,8 @@
+package com.miretec.demo.core.enums;
+
+/**
+ * Request methods that mappings are registered and looked up under.
+ */
+public enum HttpMethod {
+    GET, POST, PUT, DELETE, HEAD, OPTIONS
+}

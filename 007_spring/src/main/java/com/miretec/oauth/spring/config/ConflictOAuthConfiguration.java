@@ -1,0 +1,8 @@
+package com.miretec.oauth.spring.config;
+
+/**
+ * @Desc 冲突配置
+ */
+public class ConflictOAuthConfiguration {
+
+}
