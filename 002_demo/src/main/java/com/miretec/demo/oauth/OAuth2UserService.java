@@ -1,10 +1,10 @@
 package com.miretec.demo.oauth;
 
-import com.miretec.demo.entity.BaseEntity;
 import com.miretec.demo.entity.Depart;
 import com.miretec.demo.entity.User;
 import com.miretec.demo.service.DepartService;
 import com.miretec.demo.service.UserService;
+import com.miretec.framework.core.dao.BaseEntity;
 import com.miretec.oauth.configuration.OAuth2SsoUserService;
 import com.miretec.oauth.domain.raw.Domain;
 import com.miretec.oauth.domain.raw.SSOUserInfo;

@@ -1,7 +1,6 @@
-package com.miretec.demo.core.dao;
+package com.miretec.framework.core.dao;
 
-import com.miretec.demo.entity.BaseEntity;
-import com.miretec.demo.utils.ArgumentTypeUtils;
+import com.miretec.framework.utils.ArgumentTypeUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,4 +1,4 @@
-package com.miretec.demo.core.dao;
+package com.miretec.framework.core.dao;
 
 import java.util.List;
 

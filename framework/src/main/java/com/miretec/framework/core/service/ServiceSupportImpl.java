@@ -1,7 +1,7 @@
-package com.miretec.demo.core.service;
+package com.miretec.framework.core.service;
 
-import com.miretec.demo.core.dao.DaoSupport;
-import com.miretec.demo.entity.BaseEntity;
+import com.miretec.framework.core.dao.DaoSupport;
+import com.miretec.framework.core.dao.BaseEntity;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

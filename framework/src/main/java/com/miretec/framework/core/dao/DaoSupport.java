@@ -1,6 +1,4 @@
-package com.miretec.demo.core.dao;
-
-import com.miretec.demo.entity.BaseEntity;
+package com.miretec.framework.core.dao;
 
 import java.util.List;
 
