@@ -1,7 +1,7 @@
 package com.miretec.demo.endpoint;
 
-import com.miretec.demo.core.annotation.Mapping;
-import com.miretec.demo.core.annotation.WebEndpoint;
+import com.miretec.framework.annotation.Mapping;
+import com.miretec.framework.annotation.WebEndpoint;
 
 /**
  * <p>

@@ -2,11 +2,11 @@ package com.miretec.demo.endpoint;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.miretec.demo.core.annotation.WebEndpoint;
-import com.miretec.demo.core.annotation.mapping.Get;
-import com.miretec.demo.core.annotation.mapping.Post;
-import com.miretec.demo.core.inject.processor.LifeCycleBean;
-import com.miretec.demo.core.web.WebExchange;
+import com.miretec.framework.annotation.WebEndpoint;
+import com.miretec.framework.annotation.mapping.Get;
+import com.miretec.framework.annotation.mapping.Post;
+import com.miretec.framework.core.inject.processor.LifeCycleBean;
+import com.miretec.framework.core.web.WebExchange;
 import com.miretec.demo.model.Result;
 import com.miretec.demo.service.AuthenticateService;
 

@@ -2,7 +2,7 @@ package com.miretec.demo.core.auth;
 
 import com.alibaba.fastjson.JSON;
 import com.miretec.demo.core.HttpConstants;
-import com.miretec.demo.core.inject.AbstractPostBean;
+import com.miretec.framework.core.inject.AbstractPostBean;
 import com.miretec.demo.model.Result;
 
 import java.io.IOException;

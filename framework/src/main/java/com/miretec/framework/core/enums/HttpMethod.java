@@ -1,4 +1,4 @@
-package com.miretec.demo.core.enums;
+package com.miretec.framework.core.enums;
 
 /**
  * Request methods that mappings are registered and looked up under.

@@ -1,8 +1,8 @@
-package com.miretec.demo.core.mapping.impl;
+package com.miretec.framework.core.mapping.impl;
 
-import com.miretec.demo.core.enums.HttpMethod;
-import com.miretec.demo.core.mapping.HttpMapping;
-import com.miretec.demo.core.mapping.support.HttpHandler;
+import com.miretec.framework.core.enums.HttpMethod;
+import com.miretec.framework.core.mapping.HttpMapping;
+import com.miretec.framework.core.mapping.support.HttpHandler;
 
 import java.util.HashMap;
 import java.util.Map;

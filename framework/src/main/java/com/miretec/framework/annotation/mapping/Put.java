@@ -1,4 +1,4 @@
-package com.miretec.demo.core.annotation;
+package com.miretec.framework.annotation.mapping;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -7,14 +7,16 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 扫描指定的包加载Bean类
- **/
-@Target(ElementType.TYPE)
+ * Kept at runtime so it can be read by reflection; the path defaults to empty.
+ */
+@Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-public @interface BeanScan {
+public @interface Put {
+
     /**
-     * package name
+     * The path of the mapping.
      */
-    String[] value();
+    String value() default "";
+
 }

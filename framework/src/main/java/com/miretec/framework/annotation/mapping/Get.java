@@ -1,4 +1,4 @@
-package com.miretec.demo.core.annotation.mapping;
+package com.miretec.framework.annotation.mapping;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

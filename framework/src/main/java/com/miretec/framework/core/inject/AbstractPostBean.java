@@ -1,4 +1,4 @@
-package com.miretec.demo.core.inject;
+package com.miretec.framework.core.inject;
 
 /**
  * Desc: bean动态注入

@@ -1,4 +1,4 @@
-package com.miretec.demo.core.inject.processor;
+package com.miretec.framework.core.inject.processor;
 
 /**
  * @Desc 生命周期对象

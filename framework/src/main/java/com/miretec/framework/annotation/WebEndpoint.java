@@ -1,4 +1,4 @@
-package com.miretec.demo.core.annotation;
+package com.miretec.framework.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

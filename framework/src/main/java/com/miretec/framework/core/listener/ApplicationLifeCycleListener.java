@@ -1,8 +1,8 @@
-package com.miretec.demo.core.listener;
+package com.miretec.framework.core.listener;
 
-import com.miretec.demo.core.ApplicationInitializer;
-import com.miretec.demo.core.inject.InjectionLoader;
-import com.miretec.demo.core.inject.processor.LifeCycleBean;
+import com.miretec.framework.core.ApplicationInitializer;
+import com.miretec.framework.core.inject.InjectionLoader;
+import com.miretec.framework.core.inject.processor.LifeCycleBean;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;

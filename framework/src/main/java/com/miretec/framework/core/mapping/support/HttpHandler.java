@@ -1,6 +1,6 @@
-package com.miretec.demo.core.mapping.support;
+package com.miretec.framework.core.mapping.support;
 
-import com.miretec.demo.core.web.WebExchange;
+import com.miretec.framework.core.web.WebExchange;
 
 import javax.servlet.ServletException;
 

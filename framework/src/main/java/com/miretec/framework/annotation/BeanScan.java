@@ -1,4 +1,4 @@
-package com.miretec.demo.core.annotation.mapping;
+package com.miretec.framework.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -7,16 +7,14 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Kept at runtime so it can be read by reflection; the path defaults to empty.
- */
-@Target(ElementType.METHOD)
+ * 扫描指定的包加载Bean类
+ **/
+@Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-public @interface Put {
-
+public @interface BeanScan {
     /**
-     * The path of the mapping.
+     * package name
      */
-    String value() default "";
-
+    String[] value();
 }

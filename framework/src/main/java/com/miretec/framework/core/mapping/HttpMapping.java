@@ -1,7 +1,7 @@
-package com.miretec.demo.core.mapping;
+package com.miretec.framework.core.mapping;
 
-import com.miretec.demo.core.enums.HttpMethod;
-import com.miretec.demo.core.mapping.support.HttpHandler;
+import com.miretec.framework.core.enums.HttpMethod;
+import com.miretec.framework.core.mapping.support.HttpHandler;
 
 /**
  * <p>

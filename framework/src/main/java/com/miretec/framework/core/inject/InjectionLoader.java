@@ -1,11 +1,12 @@
-package com.miretec.demo.core.inject;
+package com.miretec.framework.core.inject;
 
-import com.miretec.demo.core.ApplicationInitializer;
-import com.miretec.demo.core.annotation.Bean;
-import com.miretec.demo.core.annotation.BeanScan;
-import com.miretec.demo.core.annotation.WebEndpoint;
-import com.miretec.demo.core.inject.processor.InjectPostProcessor;
-import com.miretec.demo.core.inject.processor.LifeCycleBean;
+import com.miretec.framework.core.ApplicationInitializer;
+import com.miretec.framework.annotation.Bean;
+import com.miretec.framework.annotation.BeanScan;
+import com.miretec.framework.annotation.DAO;
+import com.miretec.framework.annotation.WebEndpoint;
+import com.miretec.framework.core.inject.processor.InjectPostProcessor;
+import com.miretec.framework.core.inject.processor.LifeCycleBean;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class InjectionLoader {
         Set<Class<?>> classSet = reflections.getTypesAnnotatedWith(WebEndpoint.class);
         // This is a set, so a class carrying both annotations is instantiated once.
         classSet.addAll(reflections.getTypesAnnotatedWith(Bean.class));
+        classSet.addAll(reflections.getTypesAnnotatedWith(DAO.class));
         // 创建实例化的类并缓存起来
         for (Class<?> cls : classSet) {
             addBean(cls);

@@ -1,12 +1,12 @@
-package com.miretec.demo.core;
+package com.miretec.framework.core;
 
-import com.miretec.demo.core.annotation.BeanScan;
-import com.miretec.demo.core.enums.HttpMethod;
-import com.miretec.demo.core.inject.InjectionLoader;
-import com.miretec.demo.core.mapping.HttpMapping;
-import com.miretec.demo.core.mapping.impl.SimpleHttpMapping;
-import com.miretec.demo.core.mapping.support.HttpHandler;
-import com.miretec.demo.core.web.DispatchBeanProcessor;
+import com.miretec.framework.annotation.BeanScan;
+import com.miretec.framework.core.enums.HttpMethod;
+import com.miretec.framework.core.inject.InjectionLoader;
+import com.miretec.framework.core.mapping.HttpMapping;
+import com.miretec.framework.core.mapping.impl.SimpleHttpMapping;
+import com.miretec.framework.core.mapping.support.HttpHandler;
+import com.miretec.framework.core.web.DispatchBeanProcessor;
 
 import lombok.extern.slf4j.Slf4j;
 

@@ -1,4 +1,4 @@
-package com.miretec.demo.core.inject.processor;
+package com.miretec.framework.core.inject.processor;
 
 /**
  * Desc: 注入后置处理器

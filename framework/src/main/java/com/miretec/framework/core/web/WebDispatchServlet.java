@@ -1,9 +1,9 @@
-package com.miretec.demo.core.web;
+package com.miretec.framework.core.web;
 
 import com.alibaba.fastjson.JSON;
-import com.miretec.demo.core.ApplicationInitializer;
-import com.miretec.demo.core.enums.HttpMethod;
-import com.miretec.demo.core.mapping.support.HttpHandler;
+import com.miretec.framework.core.ApplicationInitializer;
+import com.miretec.framework.core.enums.HttpMethod;
+import com.miretec.framework.core.mapping.support.HttpHandler;
 
 import java.io.IOException;
 

@@ -1,16 +1,16 @@
-package com.miretec.demo.core.web;
+package com.miretec.framework.core.web;
 
-import com.miretec.demo.core.ApplicationInitializer;
-import com.miretec.demo.core.annotation.Mapping;
-import com.miretec.demo.core.annotation.WebEndpoint;
-import com.miretec.demo.core.annotation.mapping.Delete;
-import com.miretec.demo.core.annotation.mapping.Get;
-import com.miretec.demo.core.annotation.mapping.Post;
-import com.miretec.demo.core.annotation.mapping.Put;
-import com.miretec.demo.core.enums.HttpMethod;
-import com.miretec.demo.core.inject.processor.InjectPostProcessor;
-import com.miretec.demo.core.mapping.HttpMapping;
-import com.miretec.demo.core.mapping.support.HttpHandler;
+import com.miretec.framework.core.ApplicationInitializer;
+import com.miretec.framework.annotation.Mapping;
+import com.miretec.framework.annotation.WebEndpoint;
+import com.miretec.framework.annotation.mapping.Delete;
+import com.miretec.framework.annotation.mapping.Get;
+import com.miretec.framework.annotation.mapping.Post;
+import com.miretec.framework.annotation.mapping.Put;
+import com.miretec.framework.core.enums.HttpMethod;
+import com.miretec.framework.core.inject.processor.InjectPostProcessor;
+import com.miretec.framework.core.mapping.HttpMapping;
+import com.miretec.framework.core.mapping.support.HttpHandler;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
