@@ -40,7 +40,7 @@ public class OAuthAuthenticator extends OAuth2PostAware {
     }
 
     /**
-     * True when the URI is not a static resource, or when it matches an allowed URI.
+     * True when the URI is a static resource or matches an allowed URI: such a request passes untouched.
      */
     public boolean checkStatus(HttpServletRequest request) {
         return !checkResource(request.getRequestURI()) || checkAllowed(request.getRequestURI(), client.getProperties().getAllowUris());
