@@ -2,6 +2,7 @@ package com.miretec.demo.endpoint;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.miretec.demo.config.Settings;
 import com.miretec.framework.annotation.WebEndpoint;
 import com.miretec.framework.annotation.mapping.Get;
 import com.miretec.framework.annotation.mapping.Post;
@@ -52,7 +53,7 @@ import org.apache.http.util.EntityUtils;
 public class PortalEndpoint implements LifeCycleBean {
 
     // 服务器地址
-    private final String baseUrl = "http://203.0.113.16/";
+    private final String baseUrl = Settings.get("portal.url");
 
     // 预览地址
     private final String imgUrl = baseUrl + "bforestfire/v1/picture/preview?picUrl=";
@@ -140,7 +141,7 @@ public class PortalEndpoint implements LifeCycleBean {
             List<Cookie> clientCookies = Arrays.stream(ArrayUtils.isNotEmpty(request.getCookies()) ? request.getCookies() : new javax.servlet.http.Cookie[0])
                     .map(cookie -> {
                         BasicClientCookie clientCookie = new BasicClientCookie(cookie.getName(), cookie.getValue());
-                        clientCookie.setDomain("203.0.113.16");
+                        clientCookie.setDomain(Settings.get("portal.domain"));
                         clientCookie.setPath(cookie.getPath());
                         return clientCookie;
                     }).collect(Collectors.toList());

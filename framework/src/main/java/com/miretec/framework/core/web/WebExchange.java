@@ -38,11 +38,15 @@ public class WebExchange {
     private String body;
 
     /**
-     * 请求体文本，无请求体时为空字符串
+     * 请求体文本（未声明编码时按UTF-8），无请求体时为空字符串
      */
     public String getBody() {
         if (body == null) {
             try {
+                // 未声明编码的请求体按UTF-8读取
+                if (request.getCharacterEncoding() == null) {
+                    request.setCharacterEncoding("UTF-8");
+                }
                 body = request.getReader().lines().collect(Collectors.joining("\n"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
