@@ -54,7 +54,7 @@ public class SSOAuthenticationFilter implements Filter {
     /**
      * "/a/*" matches "/a" and everything below it; any other pattern must match exactly.
      */
-    static boolean matches(String uri, List<String> patterns) {
+    public static boolean matches(String uri, List<String> patterns) {
         for (String pattern : patterns) {
             if (pattern.endsWith("/*") ? (uri + "/").startsWith(pattern.substring(0, pattern.length() - 1)) : uri.equals(pattern)) {
                 return true;

@@ -71,8 +71,9 @@ public class OAuthAuthenticator extends OAuth2PostAware {
 
         // 校验是否含有 refresh_token
         String refreshToken = parsed.getRefreshToken();
-        if (refreshAccessToken(response, refreshToken)) {
-            authenticateSuccess(request, accessToken);
+        String refreshedToken = refreshAccessToken(response, refreshToken);
+        if (null != refreshedToken) {
+            authenticateSuccess(request, refreshedToken);
             return AuthStatus.SUCCESS;
         }
 
@@ -102,22 +103,22 @@ public class OAuthAuthenticator extends OAuth2PostAware {
     }
 
     /**
-     * A null refresh token or a failed refresh returns false. On success the new tokens are
-     * written as cookies so later requests carry them.
+     * A null refresh token or a failed refresh returns null. On success the new tokens are
+     * written as cookies so later requests carry them, and the new access token is returned.
      */
-    private boolean refreshAccessToken(HttpServletResponse response, String refreshToken) {
+    private String refreshAccessToken(HttpServletResponse response, String refreshToken) {
         if (null != refreshToken) {
             OAuthSSOToken refreshedToken = authenticationEntryPoint.refreshAccessToken(refreshToken);
             if (null == refreshedToken) {
-                return false;
+                return null;
             }
             // 把新的accessToken刷到客户端
             for (Cookie cookie : refreshedToken.toCookies()) {
                 response.addCookie(cookie);
             }
-            return true;
+            return refreshedToken.getAccessToken();
         }
-        return false;
+        return null;
     }
 
     /**
