@@ -3,13 +3,13 @@ package com.miretec.demo.core.auth;
 import com.miretec.demo.dao.UserDAO;
 import com.miretec.demo.entity.User;
 import com.miretec.framework.core.inject.AbstractPostBean;
+import com.miretec.framework.core.inject.InjectionLoader;
 import com.miretec.framework.core.web.WebExchange;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.annotation.Resource;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -23,9 +23,9 @@ import javax.servlet.http.HttpServletResponse;
 @WebFilter(urlPatterns = "/*", filterName = "authFilter")
 public class AuthenticateFilter extends AbstractPostBean implements Filter {
 
-    private final List<String> authUrls = Arrays.asList("/login.jsp", "/authenticate.do", "/oauth");
-    @Resource
-    private UserDAO userDAO;
+    private final List<String> authUrls = Arrays.asList("/login.jsp", "/authenticate", "/oauth");
+    // taken from the framework: the container reads @Resource on a filter field as a JNDI resource and fails without one
+    private final UserDAO userDAO = InjectionLoader.sharedLoader().getBeansOfType(UserDAO.class).get(0);
 
     // seeds the default administrator account
     @Override

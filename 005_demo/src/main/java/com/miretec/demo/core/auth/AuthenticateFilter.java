@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.filter.OncePerRequestFilter;
 
-@WebFilter(urlPatterns = "/**")
+@WebFilter(urlPatterns = "/*")
 public class AuthenticateFilter extends OncePerRequestFilter {
 
     private final List<String> authUrls = Arrays.asList("/login", "/authenticate");
