@@ -9,12 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 import org.slf4j.Logger;
@@ -46,32 +42,21 @@ public final class CameraPlatform {
     }
 
     public static HttpServer start(int port) throws IOException {
-        CameraPlatform stub;
         try (InputStream in = CameraPlatform.class.getResourceAsStream("/camera.json")) {
-            stub = new CameraPlatform(JSON.readTree(in));
+            return Stubs.serve(port, "camera-platform", new CameraPlatform(JSON.readTree(in))::handle);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", stub::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "camera-platform");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-        log.info("camera platform stand-in on http://localhost:{}", server.getAddress().getPort());
-        return server;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (!"POST".equals(ex.getRequestMethod())) {
-                answer(ex, 405, error("405", "only POST is supported"));
+                Stubs.answer(ex, 405, Stubs.error("405", "only POST is supported"));
                 return;
             }
             if (!data.path("appKey").asText().equals(ex.getRequestHeaders().getFirst("X-App-Key"))
                     || !data.path("appSecret").asText().equals(ex.getRequestHeaders().getFirst("X-App-Secret"))) {
-                answer(ex, 401, error("401", "app key or secret refused"));
+                Stubs.answer(ex, 401, Stubs.error("401", "app key or secret refused"));
                 return;
             }
             JsonNode body = readBody(ex.getRequestBody());
@@ -85,7 +70,7 @@ public final class CameraPlatform {
                 case "/api/resource/v1/regions/regionIndexCode/cameras":
                     String region = body.path("regionIndexCode").asText();
                     if (find("regions", "indexCode", region) == null) {
-                        answer(ex, 200, error("404", "region not found: " + region));
+                        Stubs.answer(ex, 200, Stubs.error("404", "region not found: " + region));
                     } else {
                         page(ex, body, "cameras", camera -> region.equals(camera.path("regionIndexCode").asText()));
                     }
@@ -94,13 +79,13 @@ public final class CameraPlatform {
                     stream(ex, body);
                     break;
                 default:
-                    answer(ex, 404, error("404", "no such api: " + path));
+                    Stubs.answer(ex, 404, Stubs.error("404", "no such api: " + path));
             }
         } catch (IOException e) {
-            answer(ex, 400, error("400", "malformed JSON body"));
+            Stubs.answer(ex, 400, Stubs.error("400", "malformed JSON body"));
         } catch (RuntimeException e) {
             log.error("camera platform stand-in failed on {}", ex.getRequestURI(), e);
-            answer(ex, 500, error("500", String.valueOf(e.getMessage())));
+            Stubs.answer(ex, 500, Stubs.error("500", String.valueOf(e.getMessage())));
         } finally {
             ex.close();
         }
@@ -110,7 +95,7 @@ public final class CameraPlatform {
         int pageNo = body.path("pageNo").asInt(1);
         int pageSize = body.path("pageSize").asInt(20);
         if (pageNo < 1 || pageSize < 1 || pageSize > MAX_PAGE_SIZE) {
-            answer(ex, 200, error("400", "pageNo must be >= 1 and pageSize within 1.." + MAX_PAGE_SIZE));
+            Stubs.answer(ex, 200, Stubs.error("400", "pageNo must be >= 1 and pageSize within 1.." + MAX_PAGE_SIZE));
             return;
         }
         List<JsonNode> all = new ArrayList<>();
@@ -125,7 +110,7 @@ public final class CameraPlatform {
         for (long i = start; i < Math.min(all.size(), start + pageSize); i++) {
             list.add(all.get((int) i));
         }
-        answer(ex, 200, ok(page));
+        Stubs.answer(ex, 200, Stubs.ok(page));
     }
 
     private void stream(HttpExchange ex, JsonNode body) throws IOException {
@@ -133,11 +118,11 @@ public final class CameraPlatform {
         String protocol = body.path("protocol").asText("rtsp");
         JsonNode template = data.path("streamUrls").get(protocol);
         if (find("cameras", "cameraIndexCode", code) == null) {
-            answer(ex, 200, error("404", "camera not found: " + code));
+            Stubs.answer(ex, 200, Stubs.error("404", "camera not found: " + code));
         } else if (template == null) {
-            answer(ex, 200, error("400", "unsupported protocol: " + protocol));
+            Stubs.answer(ex, 200, Stubs.error("400", "unsupported protocol: " + protocol));
         } else {
-            answer(ex, 200, ok(JSON.createObjectNode().put("url", template.asText().replace("{code}", code))));
+            Stubs.answer(ex, 200, Stubs.ok(JSON.createObjectNode().put("url", template.asText().replace("{code}", code))));
         }
     }
 
@@ -153,24 +138,5 @@ public final class CameraPlatform {
     private static JsonNode readBody(InputStream in) throws IOException {
         JsonNode body = JSON.readTree(in);
         return body == null || body.isMissingNode() ? JSON.createObjectNode() : body;
-    }
-
-    private static ObjectNode ok(JsonNode data) {
-        ObjectNode answer = JSON.createObjectNode().put("code", "0").put("msg", "success");
-        answer.set("data", data);
-        return answer;
-    }
-
-    private static ObjectNode error(String code, String msg) {
-        return JSON.createObjectNode().put("code", code).put("msg", msg);
-    }
-
-    private static void answer(HttpExchange ex, int status, JsonNode json) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(json);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -7,12 +7,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,20 +58,9 @@ public final class Portal {
     }
 
     public static HttpServer start(int port) throws IOException {
-        Portal stub;
         try (InputStream in = Portal.class.getResourceAsStream("/portal.json")) {
-            stub = new Portal(JSON.readTree(in));
+            return Stubs.serve(port, "portal", new Portal(JSON.readTree(in))::handle);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", stub::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "portal");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-        log.info("portal stand-in on http://localhost:{}", server.getAddress().getPort());
-        return server;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -84,7 +68,7 @@ public final class Portal {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
-            byte[] body = read(ex.getRequestBody());
+            byte[] body = Stubs.read(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if ("POST".equals(method) && type.startsWith("application/x-www-form-urlencoded")) {
                 p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
@@ -93,7 +77,7 @@ public final class Portal {
                     JSON.readTree(body).fields().forEachRemaining(e -> p.put(e.getKey(), e.getValue().asText()));
                 }
             } else if (!"GET".equals(method)) {
-                answer(ex, "POST".equals(method) ? 415 : 405, error("415", "GET, or POST with a JSON or form body"));
+                Stubs.answer(ex, "POST".equals(method) ? 415 : 405, Stubs.error("415", "GET, or POST with a JSON or form body"));
                 return;
             }
             if ("/bic/login/data".equals(path)) {
@@ -103,22 +87,22 @@ public final class Portal {
             } else if ("/bforestfire/index".equals(path)) {
                 entry(ex);
             } else if (!path.startsWith("/bforestfire/v1/")) {
-                answer(ex, 404, error("404", "no such page: " + path));
+                Stubs.answer(ex, 404, Stubs.error("404", "no such page: " + path));
             } else if (user(ex).isEmpty()) {
-                answer(ex, 401, error("401", "not logged in"));
+                Stubs.answer(ex, 401, Stubs.error("401", "not logged in"));
             } else if ("/bforestfire/v1/alarms".equals(path)) {
                 alarms(ex, p);
             } else if ("/bforestfire/v1/picture/preview".equals(path) && data.path("pictures").has(p.get("picUrl"))) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
-                send(ex, 200, Base64.getDecoder().decode(data.path("pictures").path(p.get("picUrl")).asText()));
+                Stubs.send(ex, 200, Base64.getDecoder().decode(data.path("pictures").path(p.get("picUrl")).asText()));
             } else {
-                answer(ex, 404, error("404", "not found: " + path));
+                Stubs.answer(ex, 404, Stubs.error("404", "not found: " + path));
             }
         } catch (IOException e) {
-            answer(ex, 400, error("400", "malformed body"));
+            Stubs.answer(ex, 400, Stubs.error("400", "malformed body"));
         } catch (RuntimeException e) {
             log.error("portal stand-in failed on {}", ex.getRequestURI(), e);
-            answer(ex, 500, error("500", String.valueOf(e.getMessage())));
+            Stubs.answer(ex, 500, Stubs.error("500", String.valueOf(e.getMessage())));
         } finally {
             ex.close();
         }
@@ -131,7 +115,7 @@ public final class Portal {
                 .put("vCode", String.valueOf(1000 + RANDOM.nextInt(9000)))
                 .put("expires", System.currentTimeMillis() + CODE_LIFE);
         pending.put(login.get("codeId").asText(), login);
-        answer(ex, 200, login.deepCopy().without("expires"));
+        Stubs.answer(ex, 200, login.deepCopy().without("expires"));
     }
 
     private void login(HttpExchange ex, Map<String, String> p) throws IOException {
@@ -152,7 +136,7 @@ public final class Portal {
             message = "wrong user name or password";
         }
         if (message != null) {
-            answer(ex, 401, error("1", message));
+            Stubs.answer(ex, 401, Stubs.error("1", message));
             return;
         }
         String id = random(16);
@@ -161,7 +145,7 @@ public final class Portal {
         ObjectNode result = JSON.createObjectNode().put("userName", account.path("userName").asText())
                 .put("serviceUrl", p.get("serviceUrl"));
         log.info("portal login of {}", p.get("userName"));
-        answer(ex, 200, ok(result));
+        Stubs.answer(ex, 200, Stubs.ok(result));
     }
 
     private void entry(HttpExchange ex) throws IOException {
@@ -171,7 +155,7 @@ public final class Portal {
         ex.getResponseHeaders().add("Set-Cookie", "BFSESSION=" + id + "; Path=/bforestfire; HttpOnly");
         ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
         String who = user.isEmpty() ? "访客" : user;
-        send(ex, 200, ("<html><head><meta charset=\"UTF-8\"><title>火情监测</title></head><body><p>火情监测门户："
+        Stubs.send(ex, 200, ("<html><head><meta charset=\"UTF-8\"><title>火情监测</title></head><body><p>火情监测门户："
                 + who + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -179,7 +163,7 @@ public final class Portal {
         int pageNo = Integer.parseInt(p.getOrDefault("pageNo", "1"));
         int pageSize = Integer.parseInt(p.getOrDefault("pageSize", "10"));
         if (pageNo < 1 || pageSize < 1) {
-            answer(ex, 400, error("400", "pageNo and pageSize must be >= 1"));
+            Stubs.answer(ex, 400, Stubs.error("400", "pageNo and pageSize must be >= 1"));
             return;
         }
         List<JsonNode> all = new ArrayList<>();
@@ -194,7 +178,7 @@ public final class Portal {
         for (long i = start; i < Math.min(all.size(), start + pageSize); i++) {
             list.add(all.get((int) i));
         }
-        answer(ex, 200, ok(page));
+        Stubs.answer(ex, 200, Stubs.ok(page));
     }
 
     /** The account of the request's BFSESSION or SESSION cookie, "" when neither is logged in. */
@@ -230,15 +214,6 @@ public final class Portal {
         return p;
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     static String sha256(String text) {
         try {
             StringBuilder hex = new StringBuilder();
@@ -259,27 +234,5 @@ public final class Portal {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static ObjectNode ok(JsonNode data) {
-        ObjectNode answer = JSON.createObjectNode().put("code", "0").put("msg", "success");
-        answer.set("data", data);
-        return answer;
-    }
-
-    private static ObjectNode error(String code, String msg) {
-        return JSON.createObjectNode().put("code", code).put("msg", msg);
-    }
-
-    private static void answer(HttpExchange ex, int status, JsonNode json) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        send(ex, status, JSON.writeValueAsBytes(json));
-    }
-
-    private static void send(HttpExchange ex, int status, byte[] bytes) throws IOException {
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -7,11 +7,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -25,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,25 +78,14 @@ public final class SignOnServer {
     }
 
     public static HttpServer start(int port) throws IOException {
-        SignOnServer stub;
         try (InputStream in = SignOnServer.class.getResourceAsStream("/signon.json")) {
-            stub = new SignOnServer(JSON.readTree(in));
+            return Stubs.serve(port, "signon", new SignOnServer(JSON.readTree(in))::handle);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", stub::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "signon");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
-        log.info("sign-on stand-in on http://localhost:{}", server.getAddress().getPort());
-        return server;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] body = read(ex.getRequestBody());
+            byte[] body = Stubs.read(ex.getRequestBody());
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -364,17 +349,7 @@ public final class SignOnServer {
         boolean page = body instanceof String;
         byte[] bytes = page ? ((String) body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(body);
         ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + ";charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        Stubs.send(ex, status, bytes);
     }
 
     private static void parse(String query, Map<String, String> into) throws IOException {
