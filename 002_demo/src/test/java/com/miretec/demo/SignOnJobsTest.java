@@ -8,6 +8,7 @@ import com.miretec.stubs.SignOnServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -56,12 +57,18 @@ class SignOnJobsTest {
 
     @BeforeAll
     static void startSignOn() throws IOException {
-        signOn = SignOnServer.start(8000);
+        try {
+            signOn = SignOnServer.start(8000);
+        } catch (BindException e) {
+            // a stand-in started by hand (mvn -pl stubs exec:java) already answers there
+        }
     }
 
     @AfterAll
     static void stopSignOn() {
-        signOn.stop(0);
+        if (null != signOn) {
+            signOn.stop(0);
+        }
     }
 
     @Test
