@@ -33,7 +33,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -89,7 +88,6 @@ class DemoJobsTest {
     }
 
     @Test
-    @Disabled("AuditingFilter commits an empty 200 when the chain throws; enable once it lets the error through")
     void emptyUserIsRefusedWithTheAssertMessage() throws IOException {
         HttpResponse empty = authenticate("");
         assertEquals(500, empty.getStatusLine().getStatusCode());

@@ -62,11 +62,9 @@ public class AuditingFilter implements Filter {
             return;
         }
         AuditingResponseWrapper wrapper = new AuditingResponseWrapper(response);
-        try {
-            chain.doFilter(request, wrapper);
-        } finally {
-            wrapper.copyBodyToResponse();
-        }
+        // on an exception the container answers with its error page, so nothing is copied
+        chain.doFilter(request, wrapper);
+        wrapper.copyBodyToResponse();
         AuditingRequest auditing = AuditingRequest.accept(request, wrapper);
         if (BooleanUtils.isTrue(auditing.getAvailable())) {
             AuditingContext.sharedContext().audit(auditing);
