@@ -8,8 +8,6 @@ import com.miretec.oauth.utils.JacksonUtil;
 import com.miretec.oauth.wrapper.AuditingResponseWrapper;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -24,7 +22,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * 审计过滤器：开启审计时，将匹配审计策略的请求结果提交到认证中心；/auditing/refresh 重新加载策略
@@ -35,14 +32,11 @@ public class AuditingFilter implements Filter {
 
     public static final String REFRESH_URI = "/auditing/refresh";
 
-    private final List<String> excludes = new ArrayList<>();
+    private List<String> excludes;
 
     @Override
     public void init(FilterConfig filterConfig) {
-        String exclude = filterConfig.getInitParameter("exclude");
-        if (StringUtils.isNotBlank(exclude)) {
-            excludes.addAll(Arrays.asList(exclude.split(";")));
-        }
+        excludes = SSOAuthenticationFilter.excludes(filterConfig);
     }
 
     @Override

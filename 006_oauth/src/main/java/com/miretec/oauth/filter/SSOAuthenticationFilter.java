@@ -28,16 +28,25 @@ import org.apache.commons.lang3.StringUtils;
         initParams = @WebInitParam(name = "exclude", value = "/oauth/*;/oauth/sync/*"))
 public class SSOAuthenticationFilter implements Filter {
 
-    private final List<String> excludes = new ArrayList<>();
+    private List<String> excludes;
 
     @Override
     public void init(FilterConfig filterConfig) {
+        excludes = excludes(filterConfig);
+    }
+
+    /**
+     * The "exclude" init parameter: patterns separated by semicolons.
+     */
+    static List<String> excludes(FilterConfig filterConfig) {
+        List<String> excludes = new ArrayList<>();
         String exclude = filterConfig.getInitParameter("exclude");
         if (StringUtils.isNotBlank(exclude)) {
             for (String pattern : exclude.split(";")) {
                 excludes.add(pattern.trim());
             }
         }
+        return excludes;
     }
 
     @Override
