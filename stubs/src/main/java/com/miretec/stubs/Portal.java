@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,11 +66,11 @@ public final class Portal {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
-            Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
+            Map<String, String> p = Stubs.parse(ex.getRequestURI().getRawQuery());
             byte[] body = Stubs.read(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if ("POST".equals(method) && type.startsWith("application/x-www-form-urlencoded")) {
-                p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+                p.putAll(Stubs.parse(new String(body, StandardCharsets.UTF_8)));
             } else if ("POST".equals(method) && type.contains("json")) {
                 if (body.length > 0) {
                     JSON.readTree(body).fields().forEachRemaining(e -> p.put(e.getKey(), e.getValue().asText()));
@@ -197,21 +196,6 @@ public final class Portal {
             }
         }
         return "";
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> p = new HashMap<>();
-        if (query != null && !query.isEmpty()) {
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                try {
-                    p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return p;
     }
 
     static String sha256(String text) {

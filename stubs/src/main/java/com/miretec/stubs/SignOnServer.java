@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -86,11 +85,10 @@ public final class SignOnServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] body = Stubs.read(ex.getRequestBody());
-            Map<String, String> p = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), p);
+            Map<String, String> p = Stubs.parse(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parse(new String(body, StandardCharsets.UTF_8), p);
+                Stubs.parse(new String(body, StandardCharsets.UTF_8)).forEach(p::putIfAbsent);
             }
             Object answer = route(ex, ex.getRequestMethod(), ex.getRequestURI().getPath(), p, body);
             if (answer != null) {
@@ -350,14 +348,6 @@ public final class SignOnServer {
         byte[] bytes = page ? ((String) body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(body);
         ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + ";charset=UTF-8");
         Stubs.send(ex, status, bytes);
-    }
-
-    private static void parse(String query, Map<String, String> into) throws IOException {
-        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            into.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
     }
 
     private static String random() {

@@ -13,6 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.slf4j.LoggerFactory;
@@ -65,6 +68,17 @@ public final class Stubs {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Decodes a query string or a form body; the first value of a name is kept. */
+    static Map<String, String> parse(String query) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            p.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return p;
     }
 
     static void send(HttpExchange ex, int status, byte[] bytes) throws IOException {
