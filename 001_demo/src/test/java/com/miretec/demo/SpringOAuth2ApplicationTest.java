@@ -75,6 +75,7 @@ class SpringOAuth2ApplicationTest {
             mvc.perform(get("/").header("Authorization", basic("admin:test123456"))).andExpect(status().isNotFound());
         }
         mvc.perform(get("/").header("Authorization", basic("admin:wrong"))).andExpect(status().isUnauthorized());
+        mvc.perform(get("/").param("oauth", "")).andExpect(status().isUnauthorized());
     }
 
     @Test

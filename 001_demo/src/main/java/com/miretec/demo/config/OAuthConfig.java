@@ -113,6 +113,7 @@ public class OAuthConfig {
                 OAuth2AccessToken token = RequestContext.getRequest()
                         .map(request -> request.getHeader("Authorization"))
                         .filter(StringUtils::isNotBlank)
+                        .map(header -> StringUtils.removeStart(header, "Bearer "))
                         .map(tokenStore::readAccessToken)
                         .orElse(null);
                 return (token != null && !token.isExpired()) || securityAuthenticated;

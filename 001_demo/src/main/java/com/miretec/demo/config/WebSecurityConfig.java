@@ -2,6 +2,8 @@ package com.miretec.demo.config;
 
 import com.miretec.demo.domain.UserInfo;
 import com.miretec.oauth.builder.TypedMapBuilder;
+import com.miretec.oauth.common.auth.OAuthAuthenticator;
+import com.miretec.oauth.utils.OAuthRequestParser;
 
 import java.util.Collections;
 import java.util.Map;
@@ -34,7 +36,9 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     @Override
     protected void configure(HttpSecurity http) throws Exception {
         http.authorizeRequests()
-                .requestMatchers(request -> null != request.getParameter("oauth")).permitAll()
+                // 放行交给单点登录过滤器转去认证中心（或以令牌登录）的请求；它不校验的请求不因 oauth 参数放行
+                .requestMatchers(request -> OAuthRequestParser.parse(request).needRedirect() && !OAuthRequestParser.parse(request).isAuthRequest()
+                        && !OAuthAuthenticator.getInstance().checkStatus(request)).permitAll()
                 .and()
                 .authorizeRequests().antMatchers("/oauth/callback", "/oauth/sync", "/oauth/users", "/auditing/refresh").permitAll()
                 .and().authorizeRequests().anyRequest().authenticated()
