@@ -74,6 +74,7 @@ class SignOnJobsTest {
     @Test
     void gateSendsAnonymousToLoginAndLetsOauthRequestsPass() throws IOException {
         assertEquals(APP + "/login", location(http.execute(new HttpGet(APP + "/probe/user"))));
+        assertEquals(APP + "/login", location(http.execute(new HttpGet(APP + "/probe/user?oauth="))));
         assertTrue(location(http.execute(new HttpGet(APP + "/?oauth=1"))).startsWith("http://localhost:8000/login?"));
     }
 
