@@ -85,6 +85,7 @@ class DemoJobsTest {
     void loginAnswersForRightAndWrongPassword() throws IOException {
         assertEquals("登录失败！", body(authenticate("{\"username\":\"admin\",\"password\":\"nope\"}")));
         assertEquals("登录成功！", body(authenticate("{\"username\":\"admin\",\"password\":\"changeme\"}")));
+        assertEquals("登录失败！", body(authenticate("{\"username\":\"admin\"}")));
     }
 
     @Test
@@ -98,6 +99,8 @@ class DemoJobsTest {
     void testPageIsGatedAndLogoutEndsTheSession() throws IOException {
         assertTrue(body(get("/login.jsp")).contains("/authenticate"));
         assertEquals(APP + "/login.jsp", location(get("/test")));
+        assertEquals(APP + "/login.jsp", location(get("/test?oauth=")));
+        assertEquals(APP + "/login.jsp", location(get("/test/oauth")));
         authenticate("{\"username\":\"admin\",\"password\":\"changeme\"}");
         assertEquals("test", body(get("/test")));
         assertEquals(APP + "/login.jsp", location(get("/logout")));

@@ -15,6 +15,7 @@ import com.miretec.oauth.configuration.tools.UserConverter;
 import com.miretec.oauth.domain.raw.LocalUser;
 import com.miretec.oauth.filter.SyncUserFilter;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -44,7 +45,9 @@ public class OAuthClientConfig implements LifeCycleBean {
     @SneakyThrows
     public void init() {
         log.info("=======开始加载oauth配置文件==============");
-        oAuthProperties.load(this.getClass().getResourceAsStream("/oauth.properties"));
+        try (InputStream in = this.getClass().getResourceAsStream("/oauth.properties")) {
+            oAuthProperties.load(in);
+        }
         log.info("=======完成加载oauth配置文件==============");
         this.initOAuthClient();
     }

@@ -38,13 +38,13 @@ public class AuthenticateFilter extends AbstractPostBean implements Filter {
         if(request instanceof HttpServletRequest && response instanceof HttpServletResponse){
             HttpServletRequest httpServletRequest = (HttpServletRequest) request;
             HttpServletResponse httpServletResponse = (HttpServletResponse) response;
-            // requests carrying an oauth parameter are handled by the oauth client
-            if(null != request.getParameter("oauth")){
+            final String uri = httpServletRequest.getRequestURI();
+            User user = new WebExchange(httpServletRequest, httpServletResponse).getPrincipal();
+            // requests carrying an oauth parameter are handled by the oauth client, which runs first and signs the user in
+            if(null != request.getParameter("oauth") && user != null){
                 chain.doFilter(request, response);
                 return;
             }
-            final String uri = httpServletRequest.getRequestURI();
-            User user = new WebExchange(httpServletRequest, httpServletResponse).getPrincipal();
             if(uri.startsWith("/login") && user != null){
                 httpServletResponse.sendRedirect("/");
                 return;
@@ -64,7 +64,7 @@ public class AuthenticateFilter extends AbstractPostBean implements Filter {
 
     private boolean containsPath(final String uri){
         for (String pattern : this.authUrls){
-            if(uri.contains(pattern)){
+            if(uri.equals(pattern) || uri.startsWith(pattern + "/")){
                 return true;
             }
         }

@@ -14,7 +14,8 @@ public class AuthenticateManager {
     private UserDAO userDAO;
 
     public boolean authenticate(User user, WebExchange exchange) {
-        final User result = userDAO.selectOne(user);
+        // both username and password must be given, else a user found by the other fields would be signed in
+        final User result = null == user.getUsername() || null == user.getPassword() ? null : userDAO.selectOne(user);
         if(null != result){
             exchange.authenticated(result);
             return true;
