@@ -86,6 +86,7 @@ class DemoJobsTest {
     @Test
     void signOnPutsTheSeededAdminInTheSession() throws IOException {
         assertEquals(APP + "/login", location(http.execute(new HttpGet(APP + "/users"))));
+        assertEquals(APP + "/login", location(http.execute(new HttpGet(APP + "/users?oauth="))));
 
         String login = location(http.execute(new HttpGet(APP + "/users?oauth=1")));
         List<NameValuePair> form = new ArrayList<>(URLEncodedUtils.parse(URI.create(login), StandardCharsets.UTF_8));

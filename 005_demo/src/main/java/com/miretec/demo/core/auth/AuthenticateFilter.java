@@ -24,7 +24,7 @@ public class AuthenticateFilter extends OncePerRequestFilter {
         String uri = httpServletRequest.getRequestURI();
         User user = (User) httpServletRequest.getSession().getAttribute("user");
 
-        if (null != httpServletRequest.getParameter("oauth")) {
+        if (null != httpServletRequest.getParameter("oauth") && user != null) {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
             return;
         }
