@@ -77,6 +77,14 @@ class RulesTest {
     }
 
     @Test
+    void theLocationToComeBackToStaysOnThisSiteAndKeepsEncodedValues() {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "//evil.example/x");
+        request.setParameter("q", "a&b=c d");
+        request.setParameter("oauth", "1");
+        assertEquals("http://app.local/evil.example/x?q=a%26b%3Dc+d", OAuthRequestParser.parse(request).getLocation("http://app.local"));
+    }
+
+    @Test
     void strategiesMatchOnUriMethodAndRequiredParameterTypes() throws IOException {
         AuditingStrategy strategy = JacksonUtil.fromJson("{\"name\":\"查询\",\"method\":\"GET\",\"uri\":\"/items\",\"parameters\":["
                 + "{\"name\":\"page\",\"type\":\"NUMBER\",\"required\":true},"

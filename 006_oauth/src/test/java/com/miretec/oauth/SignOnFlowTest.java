@@ -207,7 +207,15 @@ class SignOnFlowTest {
             }
         });
         try {
-            assertEquals("/home", login("admin", "admin123").getRedirectedUrl());
+            MockHttpServletResponse admin = login("admin", "admin123");
+            assertEquals("/home", admin.getRedirectedUrl());
+            // a refreshed token whose user the converter refuses does not let the request on
+            client.setUserInfoService(new DefaultUserService<>(localUser -> null));
+            MockHttpServletRequest stale = request("GET", "/test");
+            stale.setCookies(new Cookie("access_token", "dead"), admin.getCookie("refresh_token"));
+            MockFilterChain chain = new MockFilterChain();
+            run(new SSOAuthenticationFilter(), stale, chain);
+            assertNull(chain.getRequest());
             MockHttpServletResponse response = login("stranger", "stranger123");
             assertEquals(403, response.getStatus());
             assertNull(response.getCookie("access_token"));

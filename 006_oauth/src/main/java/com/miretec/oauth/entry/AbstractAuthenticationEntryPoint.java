@@ -36,7 +36,7 @@ public abstract class AbstractAuthenticationEntryPoint implements Authentication
             if (body.containsKey("active")) {
                 return Boolean.parseBoolean(String.valueOf(body.get("active")));
             }
-            return true;
+            return false;
         } catch (IOException | RestClient.RestClientException e) {
             logger.error(e.getMessage());
             return false;

@@ -1,6 +1,8 @@
 package com.miretec.oauth.utils;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +10,7 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.SneakyThrows;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -90,7 +93,8 @@ public class OAuthRequestParser {
         Map<String, String[]> query = this.request.getParameterMap();
 
         URI uri = URI.create(localUrl);
-        String url = uri.resolve(this.getURI()).toString();
+        // a path starting with "//" would resolve as another host: it stays a path on this site
+        String url = uri.resolve(this.getURI().replaceFirst("^/+", "/")).toString();
 
         if (MapUtils.isNotEmpty(query)) {
             return url + "?" + joinQuery(query);
@@ -98,6 +102,7 @@ public class OAuthRequestParser {
         return url;
     }
 
+    @SneakyThrows(UnsupportedEncodingException.class)
     private String joinQuery(Map<String, String[]> query) {
 
         List<String> entryString = new ArrayList<>();
@@ -105,11 +110,11 @@ public class OAuthRequestParser {
             // The "oauth" parameter is left out of the rebuilt query, while every other parameter
             // is carried over.
             if (!"oauth".equals(entry.getKey())) {
-                // Repeated values are joined with commas, so a=1&a=2 becomes "a=1,2", and entries
-                // whose joined value is blank are dropped.
+                // Repeated values are joined with commas, so a=1&a=2 becomes "a=1%2C2" (encoded like
+                // every name and value), and entries whose joined value is blank are dropped.
                 String value = StringUtils.join(entry.getValue(), ",");
                 if (StringUtils.isNotBlank(value)) {
-                    entryString.add(entry.getKey() + "=" + value);
+                    entryString.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
                 }
             }
         }

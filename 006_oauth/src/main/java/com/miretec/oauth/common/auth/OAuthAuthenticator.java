@@ -59,8 +59,8 @@ public class OAuthAuthenticator extends OAuth2PostAware {
 
         // 校验成功
         boolean tokenValid = accessToken != null && authenticationEntryPoint.checkAccessToken(accessToken);
-        // If the session cannot be filled for a valid token, REDIRECT is returned without writing
-        // a redirect to the response.
+        // If the session cannot be filled for a valid (or refreshed) token, REDIRECT is returned
+        // without writing a redirect to the response.
         if (tokenValid) {
             if (authenticateSuccess(request, accessToken)) {
                 return AuthStatus.SUCCESS;
@@ -73,8 +73,7 @@ public class OAuthAuthenticator extends OAuth2PostAware {
         String refreshToken = parsed.getRefreshToken();
         String refreshedToken = refreshAccessToken(response, refreshToken);
         if (null != refreshedToken) {
-            authenticateSuccess(request, refreshedToken);
-            return AuthStatus.SUCCESS;
+            return authenticateSuccess(request, refreshedToken) ? AuthStatus.SUCCESS : AuthStatus.REDIRECT;
         }
 
         // 跳转或返回失败
