@@ -127,6 +127,7 @@ class Demo003JobsTest {
         JSONObject posted = json("POST", "/portal?url=" + portal + "bforestfire/v1/alarms", "{\"level\":\"low\"}");
         assertEquals("alarm-002", posted.getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("id"));
         assertEquals("错误！未传url！", json("GET", "/portal", null).getString("msg"));
+        assertEquals("错误！url不是门户的地址！", json("GET", "/portal?url=http://localhost:1/x", null).getString("msg"));
     }
 
     @Test
@@ -146,6 +147,7 @@ class Demo003JobsTest {
         assertEquals("/bforestfire", session.getPath());
         assertEquals("dark", response.getCookie("theme").getValue());
         assertEquals(1, json("POST", "/oauth", "{\"url\":\"" + portal + "nothing\"}").getIntValue("code"));
+        assertEquals("错误！url不是门户的地址！", json("POST", "/oauth", "{\"url\":\"http://localhost:1/bic\"}").getString("msg"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class PlatformEndpoint {
 
         // 分页
         int start = (page - 1) * size;
-        if (start > array.size() - 1) return Result.ok(new Page<>(new ArrayList<>(), array.size()));
+        if (start < 0 || start > array.size() - 1) return Result.ok(new Page<>(new ArrayList<>(), array.size()));
         int end = Math.min(start + size, array.size());
 
         JSONArray filtered = IntStream.range(start, end)

@@ -13,6 +13,7 @@ import com.miretec.demo.service.AuthenticateService;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +80,11 @@ public class PortalEndpoint implements LifeCycleBean {
             return JSON.parseObject(JSON.toJSONString(Result.error("错误！未传url！")));
         }
 
+        // 只转发到门户：完整地址须以门户地址开头
+        if (url.matches("(?i)^https?://.*") && !url.startsWith(baseUrl)) {
+            return JSON.parseObject(JSON.toJSONString(Result.error("错误！url不是门户的地址！")));
+        }
+
         // 若为get请求
         if (request.getMethod().equalsIgnoreCase("get")) {
 
@@ -105,7 +111,7 @@ public class PortalEndpoint implements LifeCycleBean {
 
         try (OutputStream outputStream = exchange.getResponse().getOutputStream()) {
             // 获取bytes
-            byte[] bytes = authenticateService.get(imgUrl + imgCode, byte[].class);
+            byte[] bytes = authenticateService.get(imgUrl + URLEncoder.encode(StringUtils.defaultString(imgCode), "UTF-8"), byte[].class);
 
             // 写出图像
             IOUtils.write(bytes, outputStream);
@@ -124,9 +130,14 @@ public class PortalEndpoint implements LifeCycleBean {
 
         String body = exchange.getBody();
 
-        JSONObject object = JSON.parseObject(body);
+        JSONObject object = JSON.parseObject(StringUtils.defaultIfBlank(body, "{}"));
         String url = object.getString("url");
         String domain = object.getString("domain");
+
+        // 只向门户认证
+        if (!StringUtils.startsWith(url, baseUrl)) {
+            return Result.error("错误！url不是门户的地址！");
+        }
 
         // 获取请求与响应对象
         HttpServletRequest request = exchange.getRequest();

@@ -1,6 +1,7 @@
 package com.miretec.demo.core.auth;
 
 import com.alibaba.fastjson.JSON;
+import com.miretec.demo.config.Settings;
 import com.miretec.demo.core.HttpConstants;
 import com.miretec.framework.core.inject.AbstractPostBean;
 import com.miretec.demo.model.Result;
@@ -18,13 +19,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Checks every URL. Requests without the expected Authorization header get a 401 JSON body, except
+ * Checks every URL. Requests without the Authorization header set by "auth.token" get a 401 JSON body, except
  * paths under /images.
  */
 @WebFilter(filterName = "authFilter", urlPatterns = "/*")
 public class AuthenticateFilter extends AbstractPostBean implements Filter {
 
-    private static final String TOKEN = "YOUR_AUTH_TOKEN";
+    private static final String TOKEN = Settings.get("auth.token");
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
