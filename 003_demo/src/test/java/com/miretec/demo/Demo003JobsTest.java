@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs D3a-j through the token filter and the dispatcher servlet, against the camera-platform and portal
+ * The demo's jobs through the token filter and the dispatcher servlet, against the camera-platform and portal
  * stand-ins started on free ports.
  */
 class Demo003JobsTest {
@@ -65,7 +65,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3aTokenFilter() throws Exception {
+    void tokenFilter() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/platforms/cameras");
         MockHttpServletResponse response = new MockHttpServletResponse();
         new MockFilterChain(new WebDispatchServlet(), new AuthenticateFilter()).doFilter(request, response);
@@ -75,7 +75,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3bValidListPostAndGet() throws Exception {
+    void validListPostAndGet() throws Exception {
         assertEquals("参数不正确！", json("POST", "/platforms/cameras/valid", "").getString("msg"));
         assertEquals(0, json("POST", "/platforms/cameras/valid", "[{\"cameraIndexCode\":\"cam-002\",\"cameraName\":\"西\"},"
                 + "{\"cameraIndexCode\":\"cam-004\",\"cameraName\":\"北\"},{\"cameraIndexCode\":\"cam-404\"}]").getIntValue("code"));
@@ -89,7 +89,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3cCameras() throws Exception {
+    void cameras() throws Exception {
         JSONObject page = json("GET", "/platforms/cameras?page=3&size=2", null).getJSONObject("data");
         assertEquals(5, page.getIntValue("total"));
         assertEquals("cam-005", page.getJSONArray("list").getJSONObject(0).getString("code"));
@@ -97,7 +97,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3dRegionsTreeAndTowers() throws Exception {
+    void regionsTreeAndTowers() throws Exception {
         assertEquals(5, json("GET", "/platforms/regions?size=2", null).getJSONObject("data").getIntValue("total"));
         JSONObject root = json("GET", "/platforms/regions/tree", null).getJSONObject("data");
         assertEquals("root", root.getString("indexCode"));
@@ -106,14 +106,14 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3eStream() throws Exception {
+    void stream() throws Exception {
         JSONObject stream = json("GET", "/platforms/streams?code=cam-003&name=x", null).getJSONObject("data");
         assertEquals("hls", stream.getString("protocol"));
         assertEquals(true, stream.getString("url").endsWith("/hls/cam-003/index.m3u8"));
     }
 
     @Test
-    void d3fRegionCameras() throws Exception {
+    void regionCameras() throws Exception {
         JSONObject page = json("GET", "/platforms/regions/cameras?regionCode=north-tower-1&size=1&page=2", null).getJSONObject("data");
         assertEquals(2, page.getIntValue("total"));
         assertEquals("cam-002", page.getJSONArray("list").getJSONObject(0).getString("code"));
@@ -121,7 +121,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3gPortalProxy() throws Exception {
+    void portalProxy() throws Exception {
         JSONObject got = json("GET", "/portal?url=bforestfire/v1/alarms?pageSize=1", null);
         assertEquals(3, got.getJSONObject("data").getIntValue("total"));
         JSONObject posted = json("POST", "/portal?url=" + portal + "bforestfire/v1/alarms", "{\"level\":\"low\"}");
@@ -131,14 +131,14 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3hImages() throws Exception {
+    void images() throws Exception {
         byte[] png = call("GET", "/images?code=alarm-001.png", null).getContentAsByteArray();
         assertArrayEquals("PNG".getBytes(StandardCharsets.US_ASCII), new byte[]{png[1], png[2], png[3]});
         assertEquals(0, call("GET", "/images?code=none.png", null).getContentAsByteArray().length);
     }
 
     @Test
-    void d3iPortalCookies() throws Exception {
+    void portalCookies() throws Exception {
         MockHttpServletResponse response = call("POST", "/oauth", "{\"url\":\"" + portal + "bforestfire/index\",\"domain\":\"app.test\"}",
                 new Cookie("theme", "dark"));
         assertEquals(0, JSON.parseObject(response.getContentAsString()).getIntValue("code"));
@@ -151,7 +151,7 @@ class Demo003JobsTest {
     }
 
     @Test
-    void d3jUnknownPath() throws Exception {
+    void unknownPath() throws Exception {
         assertEquals(404, call("GET", "/platforms/nothing", null).getStatus());
         assertEquals(404, call("DELETE", "/platforms/cameras", null).getStatus());
     }

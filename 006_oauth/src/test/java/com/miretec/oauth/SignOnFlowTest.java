@@ -141,7 +141,7 @@ class SignOnFlowTest {
         return request;
     }
 
-    /** L1 then L2: ?oauth sends to the server; its code comes back and becomes cookies and a session. */
+    /** ?oauth sends to the server; its code comes back and becomes cookies and a session. */
     static MockHttpServletResponse login(String username, String password) throws Exception {
         MockHttpServletRequest page = request("GET", "/test");
         page.setParameter("oauth", "1");
@@ -166,7 +166,7 @@ class SignOnFlowTest {
         assertNotNull(response.getCookie("access_token"));
         assertNotNull(response.getCookie("refresh_token"));
 
-        // L3: the cookie lets a later request in and fills a new session (the default converter)
+        // the cookie lets a later request in and fills a new session (the default converter)
         MockHttpServletRequest later = request("GET", "/test");
         later.setCookies(response.getCookie("access_token"));
         MockFilterChain chain = new MockFilterChain();
@@ -174,7 +174,7 @@ class SignOnFlowTest {
         assertNotNull(chain.getRequest());
         assertEquals("admin", ((SSOUserInfo) later.getSession().getAttribute("userInfo")).getUsername());
 
-        // L4: a dead access token with a live refresh token gives new cookies and a filled session
+        // a dead access token with a live refresh token gives new cookies and a filled session
         MockHttpServletRequest stale = request("GET", "/test");
         stale.setCookies(new Cookie("access_token", "dead"), response.getCookie("refresh_token"));
         MockHttpServletResponse refreshed = run(new SSOAuthenticationFilter(), stale, new MockFilterChain());
@@ -182,7 +182,7 @@ class SignOnFlowTest {
         assertTrue(OAuth2SsoClientInitializer.entryPoint().checkAccessToken(fresh.getValue()));
         assertNotNull(stale.getSession().getAttribute("userInfo"));
 
-        // L5: logout revokes the token at the server
+        // logout revokes the token at the server
         MockHttpServletRequest logout = request("GET", "/logout");
         logout.setCookies(fresh);
         assertTrue(OAuth2SsoClientInitializer.entryPoint().logout(logout));
