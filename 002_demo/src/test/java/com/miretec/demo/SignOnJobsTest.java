@@ -35,7 +35,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The demo's jobs against the app on its own port (application.yml) and the sign-on stand-in on 8000.
+ * The demo's uses, tested against the app on its own port (application.yml) and the sign-on stand-in on 8000.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @Import(SignOnJobsTest.SessionProbe.class)

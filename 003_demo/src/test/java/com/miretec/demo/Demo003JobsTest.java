@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The demo's jobs through the token filter and the dispatcher servlet, against the camera-platform and portal
+ * The demo's uses, tested through the token filter and the dispatcher servlet, against the camera-platform and portal
  * stand-ins started on free ports.
  */
 class Demo003JobsTest {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The demo's jobs against the app started from its web.xml on its port (8084) and the sign-on stand-in on 8000.
+ * The demo's uses, tested against the app started from its web.xml on its port (8084) and the sign-on stand-in on 8000.
  */
 class DemoJobsTest {
 

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.web.SpringServletContainerInitializer;
 
 /**
- * The demo's jobs against the app started from its web.xml and WebInitializer on its port (8085) and the
+ * The demo's uses, tested against the app started from its web.xml and WebInitializer on its port (8085) and the
  * sign-on stand-in on 8000.
  */
 class DemoJobsTest {
