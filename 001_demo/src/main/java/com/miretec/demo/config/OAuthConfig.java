@@ -111,7 +111,7 @@ public class OAuthConfig {
                         .map(it -> it.isAuthenticated() && !(it instanceof AnonymousAuthenticationToken))
                         .orElse(false);
                 OAuth2AccessToken token = RequestContext.getRequest()
-                        .map(request -> request.getHeader("Authorization"))
+                        .map(request -> request.getHeader(RequestContext.AUTHORIZATION_KEY))
                         .filter(StringUtils::isNotBlank)
                         .map(header -> StringUtils.removeStart(header, "Bearer "))
                         .map(tokenStore::readAccessToken)

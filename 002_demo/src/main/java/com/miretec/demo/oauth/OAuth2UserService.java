@@ -57,7 +57,7 @@ public class OAuth2UserService implements OAuth2SsoUserService<User> {
                 .setPassword(userInfo.getPassword())
                 .setPhone(userInfo.getPhone())
                 .setDepartIds(deptNames.stream()
-                        .map((String deptName) -> deptService.getOne(new Depart().setName(deptName)))
+                        .map(deptName -> deptService.getOne(new Depart().setName(deptName)))
                         .filter(Objects::nonNull)
                         .map(BaseEntity::getId)
                         .collect(Collectors.toList()));

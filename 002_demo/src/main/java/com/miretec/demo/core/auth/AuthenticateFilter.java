@@ -25,7 +25,7 @@ public class AuthenticateFilter extends OncePerRequestFilter {
                                     FilterChain filterChain) throws ServletException, IOException {
 
         String uri = httpServletRequest.getRequestURI();
-        User user = ((User) httpServletRequest.getSession().getAttribute("user"));
+        User user = (User) httpServletRequest.getSession().getAttribute("user");
 
         if (null != httpServletRequest.getParameter("oauth") && user != null) {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
@@ -36,7 +36,7 @@ public class AuthenticateFilter extends OncePerRequestFilter {
             httpServletResponse.sendRedirect("/");
             return;
         }
-        if (!authUrls.contains(httpServletRequest.getRequestURI()) && user == null) {
+        if (!authUrls.contains(uri) && user == null) {
             httpServletResponse.sendRedirect("/login");
             return;
         }

@@ -59,9 +59,7 @@ public class OAuthRegistryConfig extends OAuthClientConfiguration {
 
     @Bean
     @ConditionalOnMissingBean({OAuth2SsoUserService.class})
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> OAuth2SsoUserService<T> ssoUserService(UserConverter<T> userConverter) {
-        // The raw cast drops the type argument, so T is never checked at runtime.
-        return (OAuth2SsoUserService) new DefaultUserService(userConverter);
+        return new DefaultUserService<>(userConverter);
     }
 }
