@@ -23,9 +23,9 @@ public abstract class AbstractAuthenticationEntryPoint implements Authentication
     public boolean checkAccessToken(String accessToken) {
         try {
             OAuth2SsoProperties properties = getProperties();
-            String verifyCode = properties.getClientId() + ":" + properties.getClientSecret();
+            String clientCredentials = properties.getClientId() + ":" + properties.getClientSecret();
             String result = RestClient.create().url(properties.getCheckAccessTokenUri())
-                    .addHeader(AUTH_HEADER, "Basic " + Base64.encodeBase64String(verifyCode.getBytes()))
+                    .addHeader(AUTH_HEADER, "Basic " + Base64.encodeBase64String(clientCredentials.getBytes()))
                     .addHeader("Cache-Control", "no-cache")
                     .addParam("token", accessToken)
                     .build().executeForString();

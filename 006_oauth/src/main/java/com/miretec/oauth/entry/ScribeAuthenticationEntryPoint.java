@@ -111,7 +111,7 @@ public class ScribeAuthenticationEntryPoint extends AbstractAuthenticationEntryP
         OAuthRequestParser parsed = OAuthRequestParser.parse(request);
         try {
             String accessToken = parsed.getAccessToken();
-            if (!StringUtils.isNotBlank(accessToken)) {
+            if (StringUtils.isBlank(accessToken)) {
                 return false;
             }
             this.oAuth20Service.revokeToken(accessToken);

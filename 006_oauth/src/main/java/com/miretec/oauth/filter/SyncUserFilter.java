@@ -41,7 +41,7 @@ public class SyncUserFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException {
-        List<LocalUser> users = null == provider ? Collections.<LocalUser>emptyList() : provider.provide();
+        List<LocalUser> users = null == provider ? Collections.emptyList() : provider.provide();
         response.setCharacterEncoding("UTF-8");
         response.setContentType("application/json");
         response.getWriter().write(JacksonUtil.toJson(users));

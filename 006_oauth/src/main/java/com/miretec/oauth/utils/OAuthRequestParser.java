@@ -72,10 +72,7 @@ public class OAuthRequestParser {
     }
 
     public boolean needRedirect() {
-        if (StringUtils.isNotBlank(this.getStringParam("oauth"))) {
-            return true;
-        }
-        return false;
+        return StringUtils.isNotBlank(this.getStringParam("oauth"));
     }
 
     public String getRefreshToken() {
@@ -105,7 +102,7 @@ public class OAuthRequestParser {
     @SneakyThrows(UnsupportedEncodingException.class)
     private String joinQuery(Map<String, String[]> query) {
 
-        List<String> entryString = new ArrayList<>();
+        List<String> encodedPairs = new ArrayList<>();
         for (Map.Entry<String, String[]> entry : query.entrySet()) {
             // The "oauth" parameter is left out of the rebuilt query, while every other parameter
             // is carried over.
@@ -114,11 +111,11 @@ public class OAuthRequestParser {
                 // every name and value), and entries whose joined value is blank are dropped.
                 String value = StringUtils.join(entry.getValue(), ",");
                 if (StringUtils.isNotBlank(value)) {
-                    entryString.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
+                    encodedPairs.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
                 }
             }
         }
-        return StringUtils.join(entryString, "&");
+        return StringUtils.join(encodedPairs, "&");
     }
 
     public String getURI() {

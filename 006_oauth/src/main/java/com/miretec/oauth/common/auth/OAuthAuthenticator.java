@@ -43,7 +43,7 @@ public class OAuthAuthenticator extends OAuth2PostAware {
      * True when the URI is a static resource or matches an allowed URI: such a request passes untouched.
      */
     public boolean checkStatus(HttpServletRequest request) {
-        return !checkResource(request.getRequestURI()) || checkAllowed(request.getRequestURI(), client.getProperties().getAllowUris());
+        return !isNotStaticResource(request.getRequestURI()) || checkAllowed(request.getRequestURI(), client.getProperties().getAllowUris());
     }
 
     public AuthStatus authenticate(OAuthFilterContext context) throws IOException {
@@ -126,7 +126,7 @@ public class OAuthAuthenticator extends OAuth2PostAware {
      * @param requestURI 请求资源
      * @return 是否不是静态资源
      */
-    private boolean checkResource(String requestURI) {
+    private boolean isNotStaticResource(String requestURI) {
         for (String type : RESOURCE_TYPES) {
             if (requestURI.endsWith(type)) {
                 return false;

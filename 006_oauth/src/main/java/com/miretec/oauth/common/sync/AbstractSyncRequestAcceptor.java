@@ -36,12 +36,12 @@ public abstract class AbstractSyncRequestAcceptor implements SyncRequestAcceptor
     /**
      * 比较两个集合是否存在差异，并进行相应处理
      *
-     * @param originList    新的资源数据
+     * @param incomingList    新的资源数据
      * @param domainService 领域服务
      * @param <T>           资源类型
      * @return 集合比较器
      */
-    protected abstract <T> CollectionComparator<Object, T> compare(List<T> originList, SyncDomainService<T> domainService) throws Exception;
+    protected abstract <T> CollectionComparator<Object, T> compare(List<T> incomingList, SyncDomainService<T> domainService) throws Exception;
 
 
     @Override
@@ -82,7 +82,7 @@ public abstract class AbstractSyncRequestAcceptor implements SyncRequestAcceptor
 
         String body = StreamUtils.getStreamContents(request.getInputStream());
         if (StringUtils.isBlank(body)) {
-            listener.onSuccess(builder.success(true).data(Collections.<R>emptyList()).build());
+            listener.onSuccess(builder.success(true).data(Collections.emptyList()).build());
             return;
         }
 
@@ -138,6 +138,6 @@ public abstract class AbstractSyncRequestAcceptor implements SyncRequestAcceptor
         // The transformer key is the URI part after the last "sync/", e.g. "/api/sync/user" gives
         // "user".
         String uri = StringUtils.substringAfterLast(request.getRequestURI(), "sync/");
-        return (SyncTransformer<T, R>) (SyncTransformer) OAuth2SsoClientInitializer.acceptTransform(uri);
+        return (SyncTransformer<T, R>) OAuth2SsoClientInitializer.acceptTransform(uri);
     }
 }

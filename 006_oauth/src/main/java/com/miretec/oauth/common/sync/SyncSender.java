@@ -7,7 +7,6 @@ import com.miretec.oauth.configuration.sync.SyncUserProvider;
 import com.miretec.oauth.configuration.sync.user.AbstractUserProvider;
 import com.miretec.oauth.domain.raw.LocalUser;
 import com.miretec.oauth.filter.SyncUserFilter;
-import com.miretec.oauth.utils.CastUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -34,7 +33,7 @@ public class SyncSender {
         if (CollectionUtils.isNotEmpty(users)) {
             SyncUserProvider<T> provider = SyncUserFilter.sharedProvider();
             if (provider instanceof AbstractUserProvider) {
-                AbstractUserProvider<T> standardProvider = (AbstractUserProvider<T>) CastUtils.cast(provider);
+                AbstractUserProvider<T> standardProvider = (AbstractUserProvider<T>) provider;
                 List<LocalUser> localUsers = standardProvider.transform(users);
                 return innerSend(localUsers);
             }

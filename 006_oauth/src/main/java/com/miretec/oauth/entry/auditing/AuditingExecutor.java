@@ -60,7 +60,7 @@ public class AuditingExecutor {
                     if (resultMap != null) {
                         // A configured result field takes precedence, and only its first entry is
                         // used.
-                        if (!CollectionUtils.isNotEmpty(results)) {
+                        if (CollectionUtils.isEmpty(results)) {
                             // no configured result field, fall back to common message keys
                             for (String id : DEFAULT_MESSAGE_IDS) {
                                 // The first key found wins, in msg, message, tip order.

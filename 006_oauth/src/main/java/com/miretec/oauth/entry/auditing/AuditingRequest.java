@@ -100,8 +100,8 @@ public class AuditingRequest {
                                 break;
                             case ENUM:
                                 // the description holds the comma separated allowed values
-                                String[] collections = StringUtils.splitPreserveAllTokens(parameter.getDescription(), ",");
-                                List<String> enums = Arrays.asList(collections);
+                                String[] allowedValues = StringUtils.splitPreserveAllTokens(parameter.getDescription(), ",");
+                                List<String> enums = Arrays.asList(allowedValues);
                                 for (String value : values) {
                                     if (!enums.contains(value)) {
                                         return false;

@@ -52,30 +52,28 @@ public class DynamicOAuth20Service extends OAuth20Service {
         }
     }
 
-    public DynamicOAuth20Service withCallback(String callback) {
-        String callbackUrl;
-        String originUrl = extractOriginUrl(callback);
-        // Example: redirect URI "/login" and callback "/home?a=1" give
-        // "/login?redirect=%2Fhome%3Fa%3D1". A blank callback gives "/login" alone.
-        callbackUrl = api.getProperties().getRedirectUri() + originUrl;
+    public DynamicOAuth20Service withCallback(String redirect) {
+        String redirectQuery = redirectQuery(redirect);
+        // Example: redirect URI "/login" and redirect "/home?a=1" give
+        // "/login?redirect=%2Fhome%3Fa%3D1". A blank redirect gives "/login" alone.
+        String callbackUrl = api.getProperties().getRedirectUri() + redirectQuery;
         this.callback.set(callbackUrl);
         return this;
     }
 
-    private String extractOriginUrl(String redirect) {
-        String callbackUrl;
+    private String redirectQuery(String redirect) {
+        String query;
         try {
-            callbackUrl = StringUtils.isBlank(redirect) ? "" : "?redirect=" + URLEncoder.encode(redirect, "UTF-8");
+            query = StringUtils.isBlank(redirect) ? "" : "?redirect=" + URLEncoder.encode(redirect, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            callbackUrl = "";
+            query = "";
         }
-        return callbackUrl;
+        return query;
     }
 
     protected OAuthRequest createCheckTokenRequest(String token) {
-        final OAuthRequest request;
-        request = new OAuthRequest(Verb.GET, api.getProperties().getCheckAccessTokenUri());
+        OAuthRequest request = new OAuthRequest(Verb.GET, api.getProperties().getCheckAccessTokenUri());
         // Client id and secret are attached in whatever way the api's client authentication scheme
         // requires.
         api.getClientAuthentication().addClientAuthentication(request, getApiKey(), getApiSecret());

@@ -24,21 +24,21 @@ public class PatchSyncRequestAcceptor extends AbstractSyncRequestAcceptor {
      * whereas POST only inserts.
      */
     @Override
-    protected <T> CollectionComparator<Object, T> compare(List<T> originList, SyncDomainService<T> domainService) throws Exception {
+    protected <T> CollectionComparator<Object, T> compare(List<T> incomingList, SyncDomainService<T> domainService) throws Exception {
 
         Function<T, Object> keyFunction = identifierFunction(domainService);
 
-        List<Object> identifiers = ContainUtils.getIdentifiers(originList, keyFunction);
+        List<Object> identifiers = ContainUtils.getIdentifiers(incomingList, keyFunction);
 
         // Only stored records matching the incoming identifiers are loaded, so stored records
         // absent from the request are never touched.
         List<T> saved = domainService.getList(identifiers);
 
-        CollectionComparator<Object, T> comparator = CollectionComparator.newInstance(saved, originList, keyFunction);
+        CollectionComparator<Object, T> comparator = CollectionComparator.newInstance(saved, incomingList, keyFunction);
 
         List<T> added = comparator.added();
 
-        List<T> changed = change(comparator);
+        List<T> changed = changedRecords(comparator);
 
         domainService.saveAll(added);
 
@@ -51,7 +51,7 @@ public class PatchSyncRequestAcceptor extends AbstractSyncRequestAcceptor {
      * Builds the update list from the stored and incoming versions of each changed key. Keys
      * missing from either map are skipped.
      */
-    private <T> List<T> change(CollectionComparator<Object, T> comparator) {
+    private <T> List<T> changedRecords(CollectionComparator<Object, T> comparator) {
         Map<Object, T> originMap = comparator.changedOriginMap();
 
         Map<Object, T> currentMap = comparator.changedNewMap();

@@ -21,17 +21,17 @@ public class PostSyncRequestAcceptor extends AbstractSyncRequestAcceptor {
      * data differs.
      */
     @Override
-    protected <T> CollectionComparator<Object, T> compare(List<T> originList, SyncDomainService<T> domainService) throws Exception {
+    protected <T> CollectionComparator<Object, T> compare(List<T> incomingList, SyncDomainService<T> domainService) throws Exception {
 
         Function<T, Object> keyFunction = identifierFunction(domainService);
 
-        List<Object> identifiers = ContainUtils.getIdentifiers(originList, keyFunction);
+        List<Object> identifiers = ContainUtils.getIdentifiers(incomingList, keyFunction);
 
         // Loads stored records by the incoming identifiers so the comparator can tell new records
         // from existing ones.
         List<T> saved = domainService.getList(identifiers);
 
-        CollectionComparator<Object, T> comparator = CollectionComparator.newInstance(saved, originList, keyFunction);
+        CollectionComparator<Object, T> comparator = CollectionComparator.newInstance(saved, incomingList, keyFunction);
 
         List<T> added = comparator.added();
 

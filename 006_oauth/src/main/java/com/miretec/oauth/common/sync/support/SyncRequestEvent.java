@@ -47,8 +47,8 @@ public class SyncRequestEvent<T> {
 	 * Entry point for building an event, since the builder's constructor is package-private.
 	 * Generic type T is fixed here and carried into build().
 	 */
-	public static <T> SyncRequestEvent.SyncRequestEventBuilder<T>  builder() {
-		return new SyncRequestEvent.SyncRequestEventBuilder<>();
+	public static <T> SyncRequestEventBuilder<T> builder() {
+		return new SyncRequestEventBuilder<>();
 	}
 
 	/**
@@ -200,42 +200,42 @@ public class SyncRequestEvent<T> {
 		SyncRequestEventBuilder() {
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> success(boolean success) {
+		public SyncRequestEventBuilder<T> success(boolean success) {
 			this.success = success;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> acceptor(SyncRequestAcceptor acceptor) {
+		public SyncRequestEventBuilder<T> acceptor(SyncRequestAcceptor acceptor) {
 			this.acceptor = acceptor;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> error(Exception error) {
+		public SyncRequestEventBuilder<T> error(Exception error) {
 			this.error = error;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> request(HttpServletRequest request) {
+		public SyncRequestEventBuilder<T> request(HttpServletRequest request) {
 			this.request = request;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> response(HttpServletResponse response) {
+		public SyncRequestEventBuilder<T> response(HttpServletResponse response) {
 			this.response = response;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> comparator(CollectionComparator<Object, T> comparator) {
+		public SyncRequestEventBuilder<T> comparator(CollectionComparator<Object, T> comparator) {
 			this.comparator = comparator;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> message(String message) {
+		public SyncRequestEventBuilder<T> message(String message) {
 			this.message = message;
 			return this;
 		}
 
-		public SyncRequestEvent.SyncRequestEventBuilder<T> data(List<T> data) {
+		public SyncRequestEventBuilder<T> data(List<T> data) {
 			this.data = data;
 			return this;
 		}
