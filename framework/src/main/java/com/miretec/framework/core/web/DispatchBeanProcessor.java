@@ -53,7 +53,7 @@ public class DispatchBeanProcessor implements InjectPostProcessor {
 
             // ClassMapping，获取父路径
             Mapping mapping = beanClass.getAnnotation(Mapping.class);
-            String parent = mapping == null ? "" : mapping.value();
+            String parentPath = mapping == null ? "" : mapping.value();
 
             // 映射方法
             for (Method method : beanClass.getDeclaredMethods()) {
@@ -62,13 +62,13 @@ public class DispatchBeanProcessor implements InjectPostProcessor {
                 List<Annotation> annotations = filterAnnotation(method.getAnnotations());
 
                 // method 上的路径
-                Mapping overrideMapping = method.getAnnotation(Mapping.class);
-                String current = overrideMapping == null ? "" : overrideMapping.value();
+                Mapping methodMapping = method.getAnnotation(Mapping.class);
+                String methodPath = methodMapping == null ? "" : methodMapping.value();
 
                 // 如果methodMapping不为空，则添加之
                 if (CollectionUtils.isNotEmpty(annotations)) {
                     for (Annotation annotation : annotations) {
-                        addMapping(annotation, parent, current, method, bean);
+                        addMapping(annotation, parentPath, methodPath, method, bean);
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class DispatchBeanProcessor implements InjectPostProcessor {
     }
 
     // 添加一个拦截的Handler
-    private void addMapping(Annotation annotation, String parentMapping, String overrideMapping ,final Method method, final Object target) {
+    private void addMapping(Annotation annotation, String parentPath, String methodPath ,final Method method, final Object target) {
 
         HandlerMethodDescriptor descriptor = null;
         Class<? extends Annotation> type = annotation.annotationType();
@@ -106,13 +106,13 @@ public class DispatchBeanProcessor implements InjectPostProcessor {
         if (null != descriptor) {
 
             // 映射注册信息
-            HttpMapping register = initializer.mapping();
+            HttpMapping httpMapping = initializer.mapping();
 
             // 获取处理方法映射路径
-            String mapping = StringUtils.isBlank(descriptor.getUri()) ? (StringUtils.isBlank(overrideMapping) ? (concat(parentMapping)) : (concat(parentMapping, overrideMapping))) : concat(parentMapping, descriptor.getUri());
+            String path = StringUtils.isBlank(descriptor.getUri()) ? (StringUtils.isBlank(methodPath) ? concat(parentPath) : concat(parentPath, methodPath)) : concat(parentPath, descriptor.getUri());
 
             // 注册路由
-            register.addMapping(descriptor.getMethod(), mapping, new HttpHandler() {
+            httpMapping.addMapping(descriptor.getMethod(), path, new HttpHandler() {
 
                 @Override
                 public Object handle(WebExchange exchange) throws ServletException {

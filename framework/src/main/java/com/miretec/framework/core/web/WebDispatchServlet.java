@@ -71,7 +71,7 @@ public class WebDispatchServlet extends HttpServlet {
                 }
             }
         } else {
-            resp.sendError(404, "请求的路径未找到！" + req.getRequestURI());
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "请求的路径未找到！" + req.getRequestURI());
         }
     }
 }
