@@ -3,6 +3,7 @@ package com.miretec.demo.endpoint;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.miretec.demo.config.CameraPlatformConfig;
+import com.miretec.demo.config.CameraRegionApis;
 import com.miretec.framework.annotation.Mapping;
 import com.miretec.framework.annotation.WebEndpoint;
 import com.miretec.framework.annotation.mapping.Get;
@@ -59,8 +60,8 @@ public class PlatformEndpoint {
 
         String protocol = exchange.getParam("protocol", "rtmp");
 
-        int page = (int) exchange.getParam("page", 1);
-        int size = (int) exchange.getParam("size", 2);
+        int page = exchange.getParam("page", 1);
+        int size = exchange.getParam("size", 2);
 
         JSONArray array = JSONArray.parseArray(config.getDefaultValid());
 
@@ -97,7 +98,7 @@ public class PlatformEndpoint {
         try {
 
             // 请求监控
-            JSONObject result = config.request("/api/resource/v1/cameras", params);
+            JSONObject result = config.request(CameraRegionApis.CAMERAS, params);
 
             // 获得标准字段
             JSONArray list = result.getJSONArray("list");

@@ -32,6 +32,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -130,9 +131,9 @@ public class PortalEndpoint implements LifeCycleBean {
 
         String body = exchange.getBody();
 
-        JSONObject object = JSON.parseObject(StringUtils.defaultIfBlank(body, "{}"));
-        String url = object.getString("url");
-        String domain = object.getString("domain");
+        JSONObject params = JSON.parseObject(StringUtils.defaultIfBlank(body, "{}"));
+        String url = params.getString("url");
+        String domain = params.getString("domain");
 
         // 只向门户认证
         if (!StringUtils.startsWith(url, baseUrl)) {
@@ -144,7 +145,7 @@ public class PortalEndpoint implements LifeCycleBean {
         HttpServletResponse response = exchange.getResponse();
 
         // 判断有无domain，无则取请求的服务器名
-        String sufficientDomain = StringUtils.isBlank(domain) ? request.getServerName() : domain;
+        String cookieDomain = StringUtils.isBlank(domain) ? request.getServerName() : domain;
 
         try {
 
@@ -162,7 +163,7 @@ public class PortalEndpoint implements LifeCycleBean {
 
             // 如果可用则复制cookies到响应体内
             if (cookies != null && checkAvailable(url, cookies)) {
-                cookies.forEach(cookie -> response.addCookie(buildCookie(cookie.getName(), cookie.getValue(), cookie.getPath(), sufficientDomain)));
+                cookies.forEach(cookie -> response.addCookie(buildCookie(cookie.getName(), cookie.getValue(), cookie.getPath(), cookieDomain)));
                 return Result.ok();
             }
             return Result.error("请求失败！未找到任何token！");
@@ -216,13 +217,13 @@ public class PortalEndpoint implements LifeCycleBean {
                 .build()) {
             try (CloseableHttpResponse response = client.execute(request)) {
                 StatusLine statusLine = response.getStatusLine();
-                if (200 == statusLine.getStatusCode()) {
+                if (HttpStatus.SC_OK == statusLine.getStatusCode()) {
                     HttpEntity entity = response.getEntity();
                     log.info(EntityUtils.toString(entity));
                     return cookieStore.getCookies();
                 } else {
-                    int requestCode = statusLine.getStatusCode();
-                    log.error(request.getURI() + "接口调用失败，code:" + requestCode);
+                    int statusCode = statusLine.getStatusCode();
+                    log.error(request.getURI() + "接口调用失败，code:" + statusCode);
                 }
             }
         } catch (UnknownHostException e) {

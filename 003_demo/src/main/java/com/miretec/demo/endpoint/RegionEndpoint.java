@@ -53,12 +53,12 @@ public class RegionEndpoint {
 
     @Get("/streams")
     public Result<CameraStream> fetchStream(WebExchange exchange) {
-        JSONObject object = new JSONObject();
-        object.put("cameraIndexCode", exchange.getParam("code"));
-        object.put("cameraName", exchange.getParam("name"));
+        JSONObject camera = new JSONObject();
+        camera.put("cameraIndexCode", exchange.getParam("code"));
+        camera.put("cameraName", exchange.getParam("name"));
         // The default protocol here is "hls". The camera listing below defaults to "rtmp", so the
         // two endpoints differ when protocol is omitted.
-        return Result.ok(streamService.fetchStream(object, exchange.getParam("protocol", "hls")));
+        return Result.ok(streamService.fetchStream(camera, exchange.getParam("protocol", "hls")));
     }
 
     @Get("/regions/cameras")
@@ -66,7 +66,7 @@ public class RegionEndpoint {
         JSONObject params = CameraRegionApis.getRegionCamerasParams(exchange.getParam("regionCode"),
                 exchange.getParam("page", 1), exchange.getParam("size", 2));
         try {
-            JSONObject result = config.request("/api/resource/v1/regions/regionIndexCode/cameras", params);
+            JSONObject result = config.request(CameraRegionApis.REGION_CAMERAS, params);
             JSONArray list = result.getJSONArray("list");
             String protocol = exchange.getParam("protocol", "rtmp");
             List<CameraStream> streams = streamService.fetchStreams(list, protocol);

@@ -36,11 +36,11 @@ public class UserLoginModel {
 
     public String toQueryString() {
         // A blank lang becomes "zh_CN", so lang is always sent.
-        List<String> value = Arrays.asList(userName, password, serviceUrl, imageCode, codeId, userType, StringUtils.isNotBlank(lang) ? lang : "zh_CN");
+        List<String> values = Arrays.asList(userName, password, serviceUrl, imageCode, codeId, userType, StringUtils.isNotBlank(lang) ? lang : "zh_CN");
         // Blank fields are dropped entirely rather than sent as an empty key.
-        return IntStream.range(0, value.size()).filter(index -> StringUtils.isNotBlank(value.get(index))).mapToObj(index -> {
+        return IntStream.range(0, values.size()).filter(index -> StringUtils.isNotBlank(values.get(index))).mapToObj(index -> {
             try {
-                return keys.get(index) + "=" + URLEncoder.encode(value.get(index), "utf-8");
+                return keys.get(index) + "=" + URLEncoder.encode(values.get(index), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -67,7 +68,7 @@ public class AuthenticateService {
      */
     public <T> T get(String url, Class<T> type) throws IOException {
         Answer answer = send(new HttpGet(resolve(url)));
-        if (answer.status != 200) {
+        if (answer.status != HttpStatus.SC_OK) {
             log.warn("门户请求 {} 失败，code: {}", url, answer.status);
             return null;
         }

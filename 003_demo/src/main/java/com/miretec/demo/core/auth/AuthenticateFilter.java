@@ -45,7 +45,7 @@ public class AuthenticateFilter extends AbstractPostBean implements Filter {
             if (!(isImagePath(httpServletRequest) || TOKEN.equals(httpServletRequest.getHeader("Authorization")))) {
                 httpServletResponse.setStatus(HttpConstants.STATUS_DENIED);
                 response.setCharacterEncoding("UTF-8");
-                response.setContentType("application/json");
+                response.setContentType(HttpConstants.MIME_JSON);
                 JSON.writeJSONString(response.getWriter(), Result.error("您没有权限访问接口！"));
                 // Returning without calling the chain ends the request here.
                 return;
