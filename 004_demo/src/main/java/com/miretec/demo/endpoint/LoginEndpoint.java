@@ -33,7 +33,7 @@ public class LoginEndpoint {
         return "test";
     }
 
-    @Get(value = "/logout")
+    @Get("/logout")
     public String logout(final WebExchange exchange) throws IOException {
         exchange.logout();
         exchange.getResponse().sendRedirect("/login.jsp");

@@ -140,8 +140,8 @@ public class OAuthConfig {
     public OAuth2SsoUserService<User> ssoUserService(final UserService userService) {
         return new DefaultUserService<>(new UserConverter<User>() {
             @Override
-            public User convert(LocalUser senderUser) {
-                return userService.getById(Long.valueOf(senderUser.getOuterId()));
+            public User convert(LocalUser localUser) {
+                return userService.getById(Long.valueOf(localUser.getOuterId()));
             }
         });
     }

@@ -33,11 +33,11 @@ public class WebConfig implements WebMvcConfigurer {
      */
     @Bean
     public ViewResolver resolver() {
-        UrlBasedViewResolver url = new UrlBasedViewResolver();
-        url.setPrefix("/views/");
-        url.setViewClass(JstlView.class);
-        url.setSuffix(".jsp");
-        return url;
+        UrlBasedViewResolver viewResolver = new UrlBasedViewResolver();
+        viewResolver.setPrefix("/views/");
+        viewResolver.setViewClass(JstlView.class);
+        viewResolver.setSuffix(".jsp");
+        return viewResolver;
     }
 
     @Override

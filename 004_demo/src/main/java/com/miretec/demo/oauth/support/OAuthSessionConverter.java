@@ -1,6 +1,7 @@
 package com.miretec.demo.oauth.support;
 
 import com.miretec.demo.entity.User;
+import com.miretec.framework.core.web.WebExchange;
 import com.miretec.oauth.configuration.SSOSessionConverter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -13,13 +14,13 @@ public class OAuthSessionConverter implements SSOSessionConverter<User> {
         if (null == userInfo) {
             return false;
         }
-        session.setAttribute("principal", userInfo);
+        session.setAttribute(WebExchange.PRINCIPAL, userInfo);
         return true;
     }
 
     @Override
     public boolean isComplete(HttpSession session) {
-        return session.getAttribute("principal") != null;
+        return session.getAttribute(WebExchange.PRINCIPAL) != null;
     }
 
     @Override
