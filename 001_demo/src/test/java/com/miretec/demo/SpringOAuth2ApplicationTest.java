@@ -40,7 +40,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * The demo's uses, tested through the app's own configuration. The app listens on its port 8081, because the sign-on
+ * Tests the demo through the app's own configuration. The app listens on its port 8081, because the sign-on
  * stand-in (started here) accepts callbacks there and reads the users from there.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)

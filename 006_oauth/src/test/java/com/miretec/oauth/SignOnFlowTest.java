@@ -55,7 +55,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The library's uses, tested through its own filters, against the sign-on stand-in.
+ * Tests the library through its own filters, against the sign-on stand-in.
  */
 class SignOnFlowTest {
 

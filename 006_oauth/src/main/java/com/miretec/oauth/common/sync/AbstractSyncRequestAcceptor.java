@@ -36,7 +36,7 @@ public abstract class AbstractSyncRequestAcceptor implements SyncRequestAcceptor
     /**
      * 比较两个集合是否存在差异，并进行相应处理
      *
-     * @param incomingList    新的资源数据
+     * @param incomingList  新的资源数据
      * @param domainService 领域服务
      * @param <T>           资源类型
      * @return 集合比较器

@@ -37,10 +37,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.web.SpringServletContainerInitializer;
 
 /**
- * The demo's uses, tested against the app started from its web.xml and WebInitializer on its port (8085) and the
+ * Tests the demo against the app started from its web.xml and WebInitializer on its port (8085) and the
  * sign-on stand-in on 8000.
  */
-class DemoJobsTest {
+class WebAppTest {
 
     private static final String APP = "http://localhost:8085";
 

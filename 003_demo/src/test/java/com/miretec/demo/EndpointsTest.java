@@ -23,10 +23,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The demo's uses, tested through the token filter and the dispatcher servlet, against the camera-platform and portal
+ * Tests the demo through the token filter and the dispatcher servlet, against the camera-platform and portal
  * stand-ins started on free ports.
  */
-class Demo003JobsTest {
+class EndpointsTest {
 
     private static String portal;
 

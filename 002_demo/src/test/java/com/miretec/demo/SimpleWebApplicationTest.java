@@ -35,11 +35,11 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The demo's uses, tested against the app on its own port (application.yml) and the sign-on stand-in on 8000.
+ * Tests the demo against the app on its own port (application.yml) and the sign-on stand-in on 8000.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
-@Import(SignOnJobsTest.SessionProbe.class)
-class SignOnJobsTest {
+@Import(SimpleWebApplicationTest.SessionProbe.class)
+class SimpleWebApplicationTest {
 
     private static final String APP = "http://localhost:8082";
 

@@ -36,9 +36,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The demo's uses, tested against the app started from its web.xml on its port (8084) and the sign-on stand-in on 8000.
+ * Tests the demo against the app started from its web.xml on its port (8084) and the sign-on stand-in on 8000.
  */
-class DemoJobsTest {
+class WebAppTest {
 
     private static final String APP = "http://localhost:8084";
 
